@@ -9,12 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
-import android.nfc.Tag;
-import android.os.Bundle;
-import android.os.Parcelable;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -46,6 +42,7 @@ public class FactoryActivityTest {
 
     @After
     public void tearDown() {
+        // The bridge's statics outlive a test in the same sandbox.
         for (ActivityController<FactoryActivity> controller : controllers)
             controller.close();
         FactoryNfcBridge.stopScanning();
@@ -61,16 +58,9 @@ public class FactoryActivityTest {
         return controller;
     }
 
-    private static Intent tagIntent(byte[] uid, NdefRecord record) {
-        Tag tag = Tag.createMockTag(uid, new int[] {1}, new Bundle[] {new Bundle()}, 0L);
-        return new Intent(NfcAdapter.ACTION_TAG_DISCOVERED)
-                .putExtra(NfcAdapter.EXTRA_TAG, tag)
-                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
-                        new Parcelable[] {new NdefMessage(record)});
-    }
-
     private static Intent tagIntent(String text) {
-        return tagIntent(new byte[] {0x04, (byte) 0xA1, 0x0B}, NdefRecord.createTextRecord("en", text));
+        return FactoryExample.tagIntent(new byte[] {0x04, (byte) 0xA1, 0x0B},
+                NdefRecord.createTextRecord("en", text));
     }
 
     /** The "enabled" and "disabled" log lines of foreground dispatch, in order. */
@@ -86,7 +76,7 @@ public class FactoryActivityTest {
         ActivityController<FactoryActivity> first = launch(null);
         assertEquals(FactoryNfcBridge.NFC_OK, FactoryNfcBridge.getNfcState());
 
-        // A newer instance that registered first is not cleared by the older one's destroy.
+        // Destroying the older instance does not clear the newer one.
         ActivityController<FactoryActivity> second = launch(null);
         first.close();
         assertEquals(FactoryNfcBridge.NFC_OK, FactoryNfcBridge.getNfcState());
@@ -136,8 +126,7 @@ public class FactoryActivityTest {
     public void tagFromNewIntentReachesNative() {
         ActivityController<FactoryActivity> controller = launch(null);
         FactoryNfcBridge.setNativeReady(true);
-        controller.newIntent(tagIntent(new byte[] {0x04, (byte) 0xA1, 0x0B},
-                NdefRecord.createTextRecord("en", "Pallet 17")));
+        controller.newIntent(tagIntent("Pallet 17"));
         assertEquals(1, ShadowFactoryNfcBridge.reads.size());
         assertArrayEquals(new String[] {"04A10B", "Pallet 17", "android.nfc.tech.NfcA"},
                 ShadowFactoryNfcBridge.reads.get(0));
@@ -184,7 +173,7 @@ public class FactoryActivityTest {
                 NdefRecord.createMime("application/octet-stream", new byte[] {0x0A, (byte) 0xFF}),
         };
         for (NdefRecord record : records)
-            controller.newIntent(tagIntent(new byte[] {0x01}, record));
+            controller.newIntent(FactoryExample.tagIntent(new byte[] {0x01}, record));
 
         String[] decoded = new String[records.length];
         for (int i = 0; i < decoded.length; i++)

@@ -90,7 +90,8 @@ public class FactoryExample {
         }
     }
 
-    private static Intent tagIntent(byte[] uid, NdefRecord record) {
+    /** A tag intent as Android delivers it, with one NfcA tag and its NDEF message. */
+    static Intent tagIntent(byte[] uid, NdefRecord record) {
         Tag tag = Tag.createMockTag(uid, new int[] {1}, new Bundle[] {new Bundle()}, 0L);
         return new Intent(NfcAdapter.ACTION_TAG_DISCOVERED)
                 .putExtra(NfcAdapter.EXTRA_TAG, tag)
