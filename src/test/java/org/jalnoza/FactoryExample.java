@@ -37,10 +37,9 @@ import org.robolectric.annotation.Config;
 public class FactoryExample {
     @Test
     public void run() {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_NFC, true);
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("org.jalnoza");
+        PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        Intent launch = packageManager.getLaunchIntentForPackage("org.jalnoza");
         try (ActivityController<FactoryActivity> controller =
                      Robolectric.buildActivity(FactoryActivity.class, launch).setup()) {
             Activity activity = controller.get();
@@ -67,7 +66,6 @@ public class FactoryExample {
             FactoryNfcBridge.stopScanning();
             FactoryNfcBridge.setNativeReady(false);
         }
-        ShadowFactoryNfcBridge.reads.clear();
     }
 
     @Test
