@@ -7,9 +7,9 @@ import org.jalnoza.nfc.FactoryNfcBridge;
 import org.qtproject.qt.android.bindings.QtActivity;
 
 /**
-* Main activity for the factory application.
-*
-* Forwards lifecycle events and incoming NFC intents to FactoryNfcBridge.
+ * Main activity for the factory application.
+ *
+ * Forwards lifecycle events and incoming NFC intents to FactoryNfcBridge.
  */
 public class FactoryActivity extends QtActivity {
     @Override
